@@ -1,0 +1,8 @@
+package com.telsalor.proxy.lite
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same bound MainActivity.nodeKey reference; a non-MainActivity receiver throws on invoke.
+ */
+internal class ConnectButtonPick(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "nodeKey", "nodeKey(Lcom/telsalor/proxy/lite/Node;)Ljava/lang/String;", 0), (Node) -> String { override fun invoke(p0: Node): String = (receiver as MainActivity).nodeKey(p0) }

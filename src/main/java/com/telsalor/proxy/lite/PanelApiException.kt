@@ -1,0 +1,6 @@
+package com.telsalor.proxy.lite
+
+class PanelApiException(
+    message: String,
+    val httpCode: Int = -1,
+) : RuntimeException(message)

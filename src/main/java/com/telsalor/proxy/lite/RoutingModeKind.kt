@@ -1,0 +1,4 @@
+package com.telsalor.proxy.lite
+
+/** Режим маршрутизации. */
+enum class RoutingModeKind { RULE, GLOBAL, CUSTOM }
