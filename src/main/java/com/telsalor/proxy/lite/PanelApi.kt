@@ -62,7 +62,7 @@ class PanelApi {
             email = d.optString("email"),
             transferEnable = optLong(d, "transfer_enable"),
             expiredAt = optLong(d, "expired_at"),
-            balance = optLong(d, "balance"),
+            balanceCents = optLong(d, "balance"),
             planId = optInt(d, "plan_id"),
         )
     }
@@ -73,7 +73,7 @@ class PanelApi {
         return SubscribeInfo(
             upload = optLong(d, "u"),
             download = optLong(d, "d"),
-            total = optLong(d, "transfer_enable"),
+            transferEnable = optLong(d, "transfer_enable"),
             expiredAt = optLong(d, "expired_at"),
             planName = d.optJSONObject("plan")?.optString("name")?.trim()?.takeIf { it.isNotEmpty() },
         )
@@ -193,7 +193,7 @@ class PanelApi {
                 planId = optInt(o, "plan_id"),
                 planName = o.optJSONObject("plan")?.optString("name") ?: "",
                 period = o.optString("period"),
-                totalAmount = optLong(o, "total_amount"),
+                totalCents = optLong(o, "total_amount"),
                 status = optInt(o, "status"),
                 createdAt = optLong(o, "created_at"),
             )
@@ -323,7 +323,7 @@ class PanelApi {
 
     companion object {
         /** 套餐周期字段 → 中文档位名。顺序即价格档展示顺序。 */
-        private val PERIOD_DEFS = listOf(
+        internal val PERIOD_DEFS = listOf(
             "month_price" to "月付",
             "quarter_price" to "季付",
             "half_year_price" to "半年付",

@@ -22,7 +22,7 @@ object RemoteConfig {
       mergeConfigUrls(
         listOf(CONFIG_DOMAIN_URL, getCONFIG_JSDELIVR_URL(), getCONFIG_GITHUB_URL()),
         adoptedUrls,
-        limit = 8,
+        max = 8,
       )
     val normalizedTelegramChannel =
       telegramChannelName
@@ -107,4 +107,201 @@ object RemoteConfig {
       conn.disconnect()
     }
   }
+}
+
+/**
+ * Попап для показа или null:
+ * 1. null → null
+ * 2. blank id → null
+ * 3. id == lastShownId (уже показан) → null
+ */
+fun popupToShow(popup: PopupData?, lastShownId: String?): PopupData? {
+    if (popup == null || popup.id.isBlank()) return null
+    if (popup.id == lastShownId) return null
+    return popup
+}
+
+/**
+ * Распарсить ответ config-сервера.
+ * Возвращает null, если JSON не удалось разобрать.
+ * @param json — JSON-ответ config-сервера
+ */
+fun parseRemoteConfig(json: String): RemoteConfigData? {
+    // Parse errors and a non-object root, such as an array, both give null.
+    val root = runCatching { MiniJson.parseObject(json) }.getOrNull()
+        as? Map<*, *> ?: return null
+
+    // Non-string entries and invalid URLs are dropped, and an empty result becomes null, so "no
+    // URLs" has one form.
+    val configUrls = (root["config_urls"] as? List<*>)
+        ?.filterIsInstance<String>()
+        ?.filter(::isValidHttpUrl)
+        ?.takeIf { it.isNotEmpty() }
+
+    val panelUrl = (root["panel_url"] as? String)?.takeIf(::isValidHttpUrl)
+    val relayUrl = (root["relay_url"] as? String)?.takeIf(::isValidHttpUrl)
+    val captchaRequired = root["captcha_required"] as? Boolean ?: false
+    // Fractions are truncated, so 2.9 gives 2. A missing or non-numeric value gives 1.
+    val version = (root["version"] as? Number)?.toInt() ?: 1
+    val popup = parsePopup(root["popup"])
+
+    return RemoteConfigData(
+        panelUrl = panelUrl,
+        relayUrl = relayUrl,
+        configUrls = configUrls,
+        captchaRequired = captchaRequired,
+        version = version,
+        popup = popup,
+    )
+}
+
+private fun parsePopup(raw: Any?): PopupData? {
+    val obj = raw as? Map<*, *> ?: return null
+    // The id is trimmed, so a whitespace-only id means no popup, and popupToShow compares against
+    // this trimmed id.
+    val id = (obj["id"] as? String)?.trim().orEmpty()
+    if (id.isEmpty()) return null
+    return PopupData(
+        id = id,
+        title = (obj["title"] as? String)?.trim().orEmpty(),
+        content = (obj["content"] as? String)?.trim().orEmpty(),
+        buttonText = (obj["button_text"] as? String)?.trim().orEmpty(),
+        buttonUrl = (obj["button_url"] as? String)?.takeIf(::isValidHttpUrl),
+    )
+}
+
+// Только http/https (+ непустой host); mailto:/javascript: и мусор отсеиваются.
+fun isValidHttpUrl(value: String?): Boolean {
+    if (value.isNullOrBlank()) return false
+    return runCatching {
+        // Exceptions from URL, such as an unknown protocol, count as invalid.
+        val url = URL(value.trim())
+        (url.protocol == "http" || url.protocol == "https") && url.host.isNotBlank()
+    }.getOrDefault(false)
+}
+
+/**
+ * URL preview-страницы Telegram-канала (суффикс "/s/"): из её HTML
+ * парсится конфиг.
+ */
+fun telegramChannelUrl(channel: String): String = "https://t.me/s/$channel"
+
+// Группа 1 — содержимое <div class="...tgme_widget_message_text..."> (не-жадно,
+// до первого </div>).
+private val MESSAGE_TEXT_REGEX = Regex(
+    """<div class="tgme_widget_message_text[^"]*"[^>]*>(.*?)</div>""",
+    RegexOption.DOT_MATCHES_ALL,
+)
+
+// Все регекс-константы — на уровне файла.
+private val BR_REGEX = Regex("""(?i)<br\s*/?>""")
+private val TAG_REGEX = Regex("<[^>]+>")
+private val NUMERIC_ENTITY_REGEX = Regex("&#(\\d+);")
+private val HEX_ENTITY_REGEX = Regex("&#x([0-9a-fA-F]+);")
+
+/** Тексты сообщений канала из HTML (в порядке встречания, сверху — старые). */
+fun extractChannelMessageTexts(html: String): List<String> =
+    runCatching {
+        MESSAGE_TEXT_REGEX.findAll(html).map { it.groupValues[1] }.toList()
+    }.getOrDefault(emptyList())
+
+/** Убирает HTML-теги и декодирует базовые сущности (<br> → \n). */
+fun stripTagsAndUnescape(html: String): String =
+    TAG_REGEX.replace(BR_REGEX.replace(html, "\n"), "")
+        .replace("&nbsp;", " ")
+        .replace("&quot;", "\"")
+        .replace("&#39;", "'")
+        .replace("&#x27;", "'")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
+        .replace("&amp;", "&") // последним: иначе "&amp;lt;" двойной раскрутки
+        .replace(NUMERIC_ENTITY_REGEX) { m -> m.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: m.value }
+        .replace(HEX_ENTITY_REGEX) { m -> m.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: m.value }
+
+/**
+ * Первый сбалансированный JSON-объект в тексте: сообщение может содержать
+ * текст вокруг объекта (`JSON: {...}`).
+ */
+fun extractJsonObject(text: String): String? {
+    // Only the first '{' is tried. If that object is unbalanced, later objects in the text are not
+    // searched.
+    val start = text.indexOf('{')
+    if (start < 0) return null
+    var depth = 0
+    var inString = false
+    var escaped = false
+    for (i in start until text.length) {
+        val c = text[i]
+        when {
+            inString -> when {
+                // Inside a string, a backslash consumes the next character, so \" does not end the
+                // string and braces inside strings never change depth.
+                escaped -> escaped = false
+                c == '\\' -> escaped = true
+                c == '"' -> inString = false
+            }
+            c == '"' -> inString = true
+            c == '{' -> depth++
+            c == '}' -> if (--depth == 0) return text.substring(start, i + 1)
+        }
+    }
+    // Text ended before the braces balanced.
+    return null
+}
+
+/**
+ * Удалённый конфиг из HTML-страницы t.me/s/<канал>: берём сообщения с конца
+ * и возвращаем первое, где есть полезные данные.
+ */
+fun parseTelegramChannelPage(html: String): RemoteConfigData? {
+    // Свежие внизу → идём с конца. Сообщения парсит тот же parseRemoteConfig.
+    for (text in extractChannelMessageTexts(html).asReversed()) {
+        // Tags and entities are removed first so that &quot; turns into a real quote before the
+        // JSON is cut out and parsed.
+        val json = extractJsonObject(stripTagsAndUnescape(text)) ?: continue
+        val data = parseRemoteConfig(json) ?: continue
+        // A message with only captcha_required or version is skipped, and the search goes on to
+        // older messages.
+        if (data.panelUrl != null || data.relayUrl != null || data.configUrls != null || data.popup != null) return data
+    }
+    return null
+}
+
+/**
+ * HTTP-ответ страницы канала → конфиг. null — не 200, пустое тело или
+ * в сообщениях нет данных.
+ */
+fun parseTelegramChannelResponse(code: Int, html: String?): RemoteConfigData? =
+    if (code == 200 && !html.isNullOrBlank()) parseTelegramChannelPage(html) else null
+
+/**
+ * Приоритет источника panel_url:
+ * - remote (свежий от сервера) если не blank
+ * - stored (из storage, кеш предыдущего запроса) если не blank
+ * - иначе default
+ */
+fun resolvePanelUrl(remoteUrl: String?, storedUrl: String?, defaultUrl: String): String {
+    // A whitespace-only value counts as blank and falls through.
+    remoteUrl?.takeIf { it.isNotBlank() }?.let { return it }
+    storedUrl?.takeIf { it.isNotBlank() }?.let { return it }
+    return defaultUrl
+}
+
+/**
+ * Объединить config_urls из нескольких источников.
+ * - Фильтрация: пропускает только валидные URL, не больше [max].
+ * - Дедупликация: LinkedHashSet удаляет дубли с сохранением порядка.
+ * - Нормализация: удаляет trailing slash ("url/" и "url" считаются одним адресом).
+ */
+fun mergeConfigUrls(vararg lists: List<String>, max: Int = 5): List<String> {
+    val result = LinkedHashSet<String>() // сохраняет порядок вставки
+    for (list in lists) {
+        for (url in list) {
+            if (isValidHttpUrl(url)) result.add(url.trim().trimEnd('/'))
+            // Checked after the add, so duplicates and invalid URLs never use up the limit. With
+            // max ≤ 0, at most one URL is returned.
+            if (result.size >= max) return result.toList() // раннее прерывание
+        }
+    }
+    return result.toList()
 }

@@ -26,7 +26,7 @@ object VlessLink {
             ?.takeIf { it.isNotEmpty() }
             ?: host // no usable fragment: fall back to the host as the display name
         return Node(
-            displayName = name,
+            name = name,
             uuid = uuid,
             address = host,
             port = port,

@@ -1,0 +1,6 @@
+package com.telsalor.proxy.lite
+
+class ChatRelayException(
+    message: String,
+    val httpCode: Int = -1,
+) : RuntimeException(message)
