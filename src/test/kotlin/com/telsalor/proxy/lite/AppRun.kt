@@ -35,8 +35,13 @@ abstract class AppRun {
         LiteVpnService.statusListener = null
     }
 
+    /** Stops a tunnel the test left up, since the service's state outlives the test. */
     @After
-    fun stopPanel() = panel.stop()
+    fun stopPanel() {
+        service?.onStartCommand(Intent(LiteVpnService.ACTION_STOP), 0, 2)
+        waitFor("service stop") { !LiteVpnService.isRunning }
+        panel.stop()
+    }
 
     /** Starts the app with its stored config-URL setting pointing at the stub, until its first screen shows. */
     fun launch(): MainActivity {

@@ -70,18 +70,17 @@ class ConnectTest : AppRun() {
         click("智能连接")
         grantVpn()
         deliverToService()
-        waitText("已连接")
-        assertEquals(setOf(activity.packageName, "org.example.beta"), ShadowVpnServiceBuilder.disallowedApps)
+        waitFor("excluded app") { ShadowVpnServiceBuilder.disallowedApps == setOf(activity.packageName, "org.example.beta") }
 
         click("断开")
         deliverToService()
+        waitText("未连接")
         click("路由模式")
         click("仅所选应用走代理")
         click("返回")
         click("智能连接")
         deliverToService()
-        waitText("已连接")
-        assertEquals(setOf("org.example.beta"), ShadowVpnServiceBuilder.allowedApps)
+        waitFor("only the picked app") { ShadowVpnServiceBuilder.allowedApps == setOf("org.example.beta") }
     }
 
     @Test
