@@ -270,11 +270,10 @@ class MainActivity : Activity() {
                     say("${node.name} 无法连通，已切换到 ${decision.node.name}")
                     start(decision.node)
                 }
-                FailoverDecider.Decision.GiveUp -> {
-                    say("所有节点都无法连通，请稍后再试或联系客服")
+                else -> {
+                    if (decision == FailoverDecider.Decision.GiveUp) say("所有节点都无法连通，请稍后再试或联系客服")
                     handler.postDelayed(tunnelCheck, FailoverDecider.CHECK_INTERVAL_MS)
                 }
-                FailoverDecider.Decision.None -> handler.postDelayed(tunnelCheck, FailoverDecider.CHECK_INTERVAL_MS)
             }
         }
     }
