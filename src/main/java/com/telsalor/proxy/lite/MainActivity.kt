@@ -281,10 +281,9 @@ class MainActivity : Activity() {
     // ─── 节点 ──────────────────────────────────────────────
 
     private fun loadNodes() {
-        say("正在获取节点…")
         io({ api.fetchNodes(token) }) { list ->
             nodes = list
-            say(if (list.isEmpty()) "订阅里没有节点" else "共 ${list.size} 个节点，正在测速…")
+            if (list.isEmpty()) say("订阅里没有节点")
             onChange()
             measureLatency()
         }
@@ -294,7 +293,6 @@ class MainActivity : Activity() {
         val list = nodes
         io({ list.map { Latency.measureTcpMs(it.address, it.port) } }) { results ->
             list.zip(results).forEach { (node, ms) -> recordProbe(node, ms) }
-            say("测速完成")
             onChange()
         }
     }
@@ -612,12 +610,13 @@ class MainActivity : Activity() {
         if (e is PanelApiException || e is ChatRelayException) e.message.orEmpty()
         else "网络请求失败：${e.message ?: e.javaClass.simpleName}"
 
-    /** 在后台线程做 [work]，结果回到主线程交给 [done]；出错时交给 [failed]（默认显示错误）。 */
+    /** 在后台线程做 [work]，结果回到主线程交给 [done]；出错时交给 [failed]（默认在发起请求的页面显示错误）。 */
     private fun <T> io(work: () -> T, failed: ((Throwable) -> Unit)? = null, done: (T) -> Unit) {
+        val askedOn = status
         executor.execute {
             val result = runCatching(work)
             runOnUiThread {
-                result.fold(done) { e -> if (failed != null) failed(e) else say(errorText(e)) }
+                result.fold(done) { e -> if (failed != null) failed(e) else askedOn.text = errorText(e) }
             }
         }
     }
