@@ -25,7 +25,7 @@ class StubPanel(dataFile: File = File("stubs/host/panel-data.json")) {
     private val data = JSONObject(dataFile.readText())
     private val loopback = InetAddress.getLoopbackAddress()
     private val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
-    private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) }.toMutableList() }
+    private val users = objects("users").toMutableList()
     private val tokens = mutableMapOf<String, JSONObject>()
     private val orders = mutableListOf<JSONObject>()
     private val chats = mutableMapOf<String, MutableList<JSONObject>>()
@@ -47,9 +47,7 @@ class StubPanel(dataFile: File = File("stubs/host/panel-data.json")) {
     val configUrl: String get() = "$baseUrl/app-config.json"
 
     init {
-        val nodes = data.getJSONArray("nodes")
-        nodeLinks = (0 until nodes.length()).map { i ->
-            val n = nodes.getJSONObject(i)
+        nodeLinks = objects("nodes").map { n ->
             val socket = ServerSocket(0, 50, loopback)
             val port = socket.localPort
             if (n.getBoolean("listening")) {
@@ -239,7 +237,9 @@ class StubPanel(dataFile: File = File("stubs/host/panel-data.json")) {
 
     private fun issueToken(user: JSONObject) = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = user }
 
-    private fun plan(id: Int): JSONObject? = data.getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.firstOrNull { it.getInt("id") == id }
+    private fun objects(key: String): List<JSONObject> = data.getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
+
+    private fun plan(id: Int): JSONObject? = objects("plans").firstOrNull { it.getInt("id") == id }
 
     private fun userOrder(user: JSONObject, tradeNo: String) = orders.firstOrNull { it.getString("email") == user.getString("email") && it.getString("trade_no") == tradeNo }
 
