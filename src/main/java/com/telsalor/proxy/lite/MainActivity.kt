@@ -428,9 +428,9 @@ class MainActivity : Activity() {
 
     /** 已有未付款订单时：让用户支付或取消最新的那一笔。 */
     private fun offerPending(message: String, method: PaymentMethod) {
-        io({ Orders.newestPending(api.fetchOrders(token)) }) { pending ->
-            if (pending == null) return@io say(message)
+        io({ Orders.newestPending(api.fetchOrders(token)) }) { found ->
             say(message)
+            val pending = found ?: return@io
             AlertDialog.Builder(this)
                 .setTitle("有未支付的订单")
                 .setMessage("${pending.planName} ${periodLabel(pending.period)} ${Format.money(pending.totalCents)}\n订单号：${pending.tradeNo}")
