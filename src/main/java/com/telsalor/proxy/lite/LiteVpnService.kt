@@ -79,9 +79,9 @@ class LiteVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        // Runs on the calling thread because the executor is shut down next; shutdown() still lets
-        // already-queued tasks run.
-        stopCore()
+        // Queued like a stop so that it runs after a start still waiting on the executor;
+        // shutdown() still lets already-queued tasks run.
+        executor.execute { stopVpn() }
         executor.shutdown()
         super.onDestroy()
     }

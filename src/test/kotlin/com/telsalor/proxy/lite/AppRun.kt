@@ -98,7 +98,7 @@ abstract class AppRun {
         return intent
     }
 
-    private var service: LiteVpnService? = null
+    var service: LiteVpnService? = null
 
     fun type(hint: String, value: String) =
         views().filterIsInstance<EditText>().first { it.hint.toString().startsWith(hint) }.setText(value)

@@ -43,9 +43,19 @@ class ConnectTest : AppRun() {
 
         click("节点")
         click("日本 01")
-        assertEquals("日本 01", deliverToService().getStringExtra(LiteVpnService.EXTRA_NAME))
+        val tapped = deliverToService()
+        assertEquals("日本 01", tapped.getStringExtra(LiteVpnService.EXTRA_NAME))
         waitText("日本 01  ")
         waitFor("connected mark") { "· 已连接" in screenText() }
+
+        // A start sent right after a stop is queued behind it; the stop's stopSelf then destroys the service.
+        click("返回")
+        click("断开")
+        deliverToService()
+        service!!.run { onStartCommand(tapped, 0, 3); onDestroy() }
+        service = null
+        Thread.sleep(500)
+        waitFor("no tunnel left by the destroyed service") { !LiteVpnService.isRunning }
     }
 
     @Test
