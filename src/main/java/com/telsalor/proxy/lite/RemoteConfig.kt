@@ -11,16 +11,16 @@ object RemoteConfig {
   const val TELEGRAM_CHANNEL_NAME = "examplechannel"
   const val DEFAULT_PANEL_URL = "https://panel.example"
 
-  fun getCONFIG_JSDELIVR_URL(): String =
+  val CONFIG_JSDELIVR_URL: String get() =
     "https://cdn.jsdelivr.net/gh/$CONFIG_REPO@main/config.json"
 
-  fun getCONFIG_GITHUB_URL(): String =
+  val CONFIG_GITHUB_URL: String get() =
     "https://raw.githubusercontent.com/$CONFIG_REPO/main/config.json"
 
   fun orderSources(adoptedUrls: List<String>, telegramChannelName: String): List<ConfigSource> {
     val baseUrls =
       mergeConfigUrls(
-        listOf(CONFIG_DOMAIN_URL, getCONFIG_JSDELIVR_URL(), getCONFIG_GITHUB_URL()),
+        listOf(CONFIG_DOMAIN_URL, CONFIG_JSDELIVR_URL, CONFIG_GITHUB_URL),
         adoptedUrls,
         max = 8,
       )
@@ -36,7 +36,7 @@ object RemoteConfig {
     for (url in baseUrls) {
       ordered.add(ConfigSource.JsonUrl(url))
       // The Telegram source goes right after the jsDelivr mirror when that mirror is listed.
-      if (!telegramPlaced && url == getCONFIG_JSDELIVR_URL()) {
+      if (!telegramPlaced && url == CONFIG_JSDELIVR_URL) {
         ordered.add(normalizedTelegramChannel!!)
         telegramPlaced = true
       }

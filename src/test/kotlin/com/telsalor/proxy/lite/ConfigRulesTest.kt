@@ -58,8 +58,8 @@ class ConfigRulesTest {
     fun orderSourcesPutsTheChannelAfterJsdelivrAndAdoptedUrlsAfterBuiltIns() {
         val sources = RemoteConfig.orderSources(listOf("https://mine.example/c.json/", RemoteConfig.CONFIG_DOMAIN_URL), " chan ")
         assertEquals(
-            listOf(JsonUrl(RemoteConfig.CONFIG_DOMAIN_URL), JsonUrl(RemoteConfig.getCONFIG_JSDELIVR_URL()), TelegramChannel("chan"),
-                JsonUrl(RemoteConfig.getCONFIG_GITHUB_URL()), JsonUrl("https://mine.example/c.json")),
+            listOf(JsonUrl(RemoteConfig.CONFIG_DOMAIN_URL), JsonUrl(RemoteConfig.CONFIG_JSDELIVR_URL), TelegramChannel("chan"),
+                JsonUrl(RemoteConfig.CONFIG_GITHUB_URL), JsonUrl("https://mine.example/c.json")),
             sources,
         )
         assertEquals(3, RemoteConfig.orderSources(emptyList(), " ").size)
