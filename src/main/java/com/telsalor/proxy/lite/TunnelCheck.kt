@@ -12,7 +12,7 @@ object TunnelCheck {
     const val CHECK_URL = "http://www.gstatic.com/generate_204"
 
     fun probeOnce(timeoutMs: Int = 6_000): Boolean = try {
-        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayConfig.SOCKS_PORT))
         val conn = URL(CHECK_URL).openConnection(proxy) as HttpURLConnection
         conn.connectTimeout = timeoutMs
         conn.readTimeout = timeoutMs
