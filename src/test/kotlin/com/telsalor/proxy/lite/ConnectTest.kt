@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ShadowVpnServiceBuilder
 
-/** Jobs 4–7: nodes and latency, connect and disconnect, routing modes, failover, through MainActivity. */
+/** Nodes and latency, connect and disconnect, routing modes, failover, through MainActivity. */
 class ConnectTest : AppRun() {
     @Test
     fun nodeListShowsEachLatencyAndTheClosedPortAsTimeout() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12–13: invite and commission, support chat, through MainActivity. */
+/** Invite and commission, support chat, through MainActivity. */
 class InviteChatTest : AppRun() {
     @Test
     fun inviteMakesACodeShowsStatsTransfersAndWithdraws() {

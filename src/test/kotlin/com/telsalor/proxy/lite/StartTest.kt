@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1–3: remote config at start, sign-up, log-in and log-out, through MainActivity. */
+/** Remote config at start, sign-up, log-in and log-out, through MainActivity. */
 class StartTest : AppRun() {
     @Test
     fun remoteConfigIsKeptAndItsPopupShowsOncePerId() {

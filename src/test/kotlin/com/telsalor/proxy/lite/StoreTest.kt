@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8–11: account, notices, buying a plan and my orders, through MainActivity. */
+/** Account, notices, buying a plan and my orders, through MainActivity. */
 class StoreTest : AppRun() {
     @Test
     fun accountShowsPlanTrafficExpiryAndBalance() {
