@@ -129,7 +129,7 @@ fun popupToShow(popup: PopupData?, lastShownId: String?): PopupData? {
 fun parseRemoteConfig(json: String): RemoteConfigData? {
     // Parse errors and a non-object root, such as an array, both give null.
     val root = runCatching { MiniJson.parseObject(json) }.getOrNull()
-        as? Map<*, *> ?: return null
+        ?: return null
 
     // Non-string entries and invalid URLs are dropped, and an empty result becomes null, so "no
     // URLs" has one form.
