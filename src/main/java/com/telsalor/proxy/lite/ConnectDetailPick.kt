@@ -6,4 +6,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to MainActivity.nodeKey; a receiver that is not a MainActivity throws.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class ConnectDetailPick(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "nodeKey", "nodeKey(Lcom/telsalor/proxy/lite/Node;)Ljava/lang/String;", 0), (Node) -> String { override fun invoke(p0: Node): String = (receiver as MainActivity).nodeKey(p0) }
+internal class ConnectDetailPick(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "nodeKey", "nodeKey(Lcom/telsalor/proxy/lite/Node;)Ljava/lang/String;", 0), (Node) -> String { override fun invoke(node: Node): String = (receiver as MainActivity).nodeKey(node) }
